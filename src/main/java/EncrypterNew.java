@@ -145,11 +145,11 @@ public final class EncrypterNew {
 	}
 
 	public String encode(String data) {
-		String encodedBytes = Base64.encodeString(data);
+		String encodedBytes = Base64Coder.encodeString(data);
 		return encodedBytes;
 	}
 
 	public byte[] encode(byte[] data) {
-		return (Base64.encode(data).toString().getBytes());
+		return (Base64Coder.encode(data).toString().getBytes());
 	}
 }
