@@ -190,8 +190,8 @@ public class AESTestApplet extends Applet {
 				stTemplateInHex1 = new String(fp2);
 			}
 
-			System.out.println("template in ascii::" + stTemplateInHex
-					+ "template1 in ascii::" + stTemplateInHex1);
+			System.out.println("template length::" + stTemplateInHex.length()
+					+ "template1 length::" + stTemplateInHex1.length());
 
 			System.out.println("20");
 			HashGenerator hashGenObj = new HashGenerator();
@@ -204,7 +204,7 @@ public class AESTestApplet extends Applet {
 				encObj.initialise();
 				System.out.println("tt1");
 			} catch (Exception r) {
-				r.printStackTrace();
+				throw r;
 			}
 			System.out.println("44");
 			encObj.encode(stTemplateInHex);
@@ -240,6 +240,10 @@ public class AESTestApplet extends Applet {
 					byHashPid);
 			byte[] byEncodedEncHashPid = byEncHashPid;
 			System.out.println("41");
+			if (byEncPidXml.length > 999) {
+				throw new Exception("encrypted PID too long for its length field:"
+						+ byEncPidXml.length);
+			}
 			stUIDData = "001"
 					+ formMessageElement((byEncPidXml.length + ""), 3, '0', 'L');
 			byte[] byAddData = stUIDData.getBytes();
@@ -352,6 +356,7 @@ public class AESTestApplet extends Applet {
 			System.out.println("Exception in forming UID data:"
 					+ e.getMessage());
 			e.printStackTrace();
+			stUIDData = "ERROR";
 		}
 
 		System.out.println("formUIDData:exit");
@@ -446,7 +451,6 @@ public class AESTestApplet extends Applet {
 			bytest = new byte[bb1.length];
 			for (int bb2 = 0; bb2 < bb1.length; bb2++) {
 				bytest[bb2] = bb1[bb2];
-				System.out.print(bb1[bb2]);
 			}
 
 		} catch (Exception e) {

@@ -30,7 +30,7 @@ public final class EncrypterNew {
 	private PublicKey publicKey;
 	private Date certExpiryDate;
 
-	public void initialise() {
+	public void initialise() throws IOException, GeneralSecurityException {
 		System.out.println("entyr:EncrypterNew");
 		FileInputStream fileInputStream = null;
 		System.out.println("12");
@@ -54,7 +54,7 @@ public final class EncrypterNew {
 			this.certExpiryDate = cert.getNotAfter();
 			System.out.println("certExpiryDate::"+certExpiryDate);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (fileInputStream != null) {
 				try {
@@ -107,7 +107,7 @@ public final class EncrypterNew {
 			encSessionKey = pkCipher.doFinal(data);
 			System.out.println("Exit:encryptUsingPublicKey");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return encSessionKey;
 
@@ -134,7 +134,7 @@ public final class EncrypterNew {
 			System.arraycopy(tempOP, 0, result, 0, result.length);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("exit:encryptUsingSessionKey");
 		return result;

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -79,9 +83,18 @@ public class AESTestAppletTest {
 
 	@Test
 	public void formUIDDataFromHexTemplates() throws Exception {
-		String stUIDData = applet.formUIDData(AESTestApplet.getHexString(fp1), AESTestApplet.getHexString(fp2),
-				"E", "1.6");
+		PrintStream out = System.out;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(trace, true));
+		String stUIDData;
+		try {
+			stUIDData = applet.formUIDData(AESTestApplet.getHexString(fp1), AESTestApplet.getHexString(fp2), "E",
+					"1.6");
+		} finally {
+			System.setOut(out);
+		}
 		assertBios(unpack(stUIDData), "1.6");
+		assertFalse(trace.toString().contains(new String(fp1)));
 	}
 
 	@Test
@@ -93,6 +106,22 @@ public class AESTestAppletTest {
 	@Test
 	public void formUIDDataWithAnEmptyTemplateGivesError() {
 		assertEquals("ERROR", applet.formUIDData("", "0a0b", "E", "1.6"));
+	}
+
+	@Test
+	public void formUIDDataThatCannotBeFormedGivesError() throws Exception {
+		// two full templates: the encrypted PID outgrows its three-digit length field
+		String template = AESTestApplet.getHexString(new byte[600]);
+		assertEquals("ERROR", applet.formUIDData(template, template, "E", "1.6"));
+
+		File cer = new File("C:/cert/certificate.cer");
+		File away = new File("C:/cert/away.cer");
+		assertTrue(cer.renameTo(away));
+		try {
+			assertEquals("ERROR", applet.formUIDData("0a0b", "0c0d", "E", "1.6"));
+		} finally {
+			assertTrue(away.renameTo(cer));
+		}
 	}
 
 	@Test
