@@ -496,17 +496,17 @@ public class AESTestApplet extends Applet {
 
 		Auth.Bios.Builder bios  = Auth.Bios.newBuilder();
 		 Auth.Bio.Builder bio1 = Auth.Bio.newBuilder();
-		bio1.setType(Auth.BioType.valueOf(0));
+		bio1.setType(Auth.BioType.FMR);
 		
 		bio1.setContent(ByteString.copyFrom(fp1));
-		bio1.setPosh((Auth.Position.valueOf(13)));
+		bio1.setPosh(Auth.Position.UNKNOWN);
 		bios.addBio(bio1);
 		bio1 = null;
 		
 		Auth.Bio.Builder bio2 = Auth.Bio.newBuilder();
-		bio2.setType(Auth.BioType.valueOf(0));
+		bio2.setType(Auth.BioType.FMR);
 		bio2.setContent(ByteString.copyFrom(fp2));
-		bio2.setPosh((Auth.Position.valueOf(13)));
+		bio2.setPosh(Auth.Position.UNKNOWN);
 		bios.addBio(bio2);
 		bio2 = null;
 		pidBuilder.setBios(bios);
