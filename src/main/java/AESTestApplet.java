@@ -255,7 +255,7 @@ public class AESTestApplet extends Applet {
 					byEncPidXml.length);
 
 			for (int i = 0; i < byPIDData.length; i++) {
-				System.out.print((byte) byPIDData[i]);
+				System.out.print(byPIDData[i]);
 			}
 
 			System.out.println("hexpid::" + getHexString(byPIDData));
@@ -270,7 +270,7 @@ public class AESTestApplet extends Applet {
 			System.out.println("byEncodedPIDData:" + byEncodedPIDData);
 
 			for (int i = 0; i < byEncodedPIDData.length; i++) {
-				System.out.print((byte) byEncodedPIDData[i]);
+				System.out.print(byEncodedPIDData[i]);
 			}
 
 			System.out.println("42");
@@ -328,7 +328,7 @@ public class AESTestApplet extends Applet {
 					byFianalHmac.length);
 
 			for (int i = 0; i < byFinalDE127.length; i++) {
-				System.out.print((byte) byFinalDE127[i]);
+				System.out.print(byFinalDE127[i]);
 			}
 
 			System.out.println("hex127::" + getHexString(byFinalDE127));
@@ -342,7 +342,7 @@ public class AESTestApplet extends Applet {
 			System.out.println("byDE127Encoded:" + byDE127Encoded);
 			System.out.println("fp value byte:");
 			for (int i = 0; i < byDE127Encoded.length; i++) {
-				System.out.print((byte) byDE127Encoded[i]);
+				System.out.print(byDE127Encoded[i]);
 			}
 			System.out.println("");
 
