@@ -145,8 +145,7 @@ public final class EncrypterNew {
 	}
 
 	public String encode(String data) {
-		String encodedBytes = Base64Coder.encodeString(data);
-		return encodedBytes;
+		return Base64Coder.encodeString(data);
 	}
 
 	public byte[] encode(byte[] data) {
