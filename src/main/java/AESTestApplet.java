@@ -2,11 +2,9 @@ import com.google.protobuf.ByteString;
 import com.sun.org.apache.xerces.internal.jaxp.datatype.XMLGregorianCalendarImpl;
 
 import java.applet.Applet;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -146,10 +144,6 @@ public class AESTestApplet extends Applet {
 			String stDeviceType, String xmlVersion) {
 		System.out.println("formUIDData:entry");
 		String stUIDData = "";
-		String stSessionKey = "";
-		String stData = "";
-		String stEncPidXml = "";
-		String stEncHashPid = "";
 		String stEncSessionkey = "";
 		String stExpirydate = "";
 		String stHmac = "";
@@ -157,16 +151,11 @@ public class AESTestApplet extends Applet {
 
 		Base64Coder base64Coder = null;
 		byte[] byEncodedPIDData = null;
-		String stUIDEncData = "";
-		StringBuffer stBufISOTemp = null;
 		byte[] byDE127Encoded = null;
 		String stBINUID = "";
-		byte[] byArray = null;
 
 		try {
 			base64Coder = new Base64Coder();
-			org.bouncycastle.util.encoders.Base64 obj = new org.bouncycastle.util.encoders.Base64();
-			stBufISOTemp = new StringBuffer("");
 
 			if (stTemplateInHex == null || stTemplateInHex.isEmpty()
 					|| stTemplateInHex1 == null || stTemplateInHex1.isEmpty()) {
@@ -220,7 +209,6 @@ public class AESTestApplet extends Applet {
 			byte[] byEncPidXml = encObj.encryptUsingSessionKey(bySessionKey,
 					byPidData);
 			byte[] byEncSessionKey = encObj.encryptUsingPublicKey(bySessionKey);
-			byte[] byEncEncodedSessionKey = byEncSessionKey;
 			System.out.println("4");
 
 			Date dtExpiryDate = encObj.getCertExpiryDate();
@@ -238,7 +226,6 @@ public class AESTestApplet extends Applet {
 			byte[] byHashPid = hashGenObj.generateSha256Hash(byPidData);
 			byte[] byEncHashPid = encObj.encryptUsingSessionKey(bySessionKey,
 					byHashPid);
-			byte[] byEncodedEncHashPid = byEncHashPid;
 			System.out.println("41");
 			if (byEncPidXml.length > 999) {
 				throw new Exception("encrypted PID too long for its length field:"
@@ -276,15 +263,15 @@ public class AESTestApplet extends Applet {
 			System.out.println("42");
 
 			stEncSessionkey = "001"
-					+ formMessageElement((byEncEncodedSessionKey.length + ""),
+					+ formMessageElement((byEncSessionKey.length + ""),
 							3, '0', 'L');
-			byte[] byEncSessionkey = stEncSessionkey.getBytes();
-			byte[] byFianalSessKey = new byte[byEncEncodedSessionKey.length
-					+ byEncSessionkey.length];
-			System.arraycopy(byEncSessionkey, 0, byFianalSessKey, 0,
-					byEncSessionkey.length);
-			System.arraycopy(byEncEncodedSessionKey, 0, byFianalSessKey,
-					byEncSessionkey.length, byEncEncodedSessionKey.length);
+			byte[] byFormSessionkey = stEncSessionkey.getBytes();
+			byte[] byFianalSessKey = new byte[byEncSessionKey.length
+					+ byFormSessionkey.length];
+			System.arraycopy(byFormSessionkey, 0, byFianalSessKey, 0,
+					byFormSessionkey.length);
+			System.arraycopy(byEncSessionKey, 0, byFianalSessKey,
+					byFormSessionkey.length, byEncSessionKey.length);
 			System.out.println("434");
 
 			stExpirydate = "002"
@@ -300,14 +287,14 @@ public class AESTestApplet extends Applet {
 					byFormExpirydate.length, byExpiryDate.length);
 			System.out.println("44");
 			stHmac = "003"
-					+ formMessageElement((byEncodedEncHashPid.length + ""), 3,
+					+ formMessageElement((byEncHashPid.length + ""), 3,
 							'0', 'L');
 			byte[] byFormHmac = stHmac.getBytes();
-			byte[] byFianalHmac = new byte[byEncodedEncHashPid.length
+			byte[] byFianalHmac = new byte[byEncHashPid.length
 					+ byFormHmac.length];
 			System.arraycopy(byFormHmac, 0, byFianalHmac, 0, byFormHmac.length);
-			System.arraycopy(byEncodedEncHashPid, 0, byFianalHmac,
-					byFormHmac.length, byEncodedEncHashPid.length);
+			System.arraycopy(byEncHashPid, 0, byFianalHmac,
+					byFormHmac.length, byEncHashPid.length);
 
 			System.out.println("hmac value:");
 			for (int i = 0; i < byFianalHmac.length; i++) {
@@ -416,14 +403,9 @@ public class AESTestApplet extends Applet {
 		String currTime = new Timestamp((new Date()).getTime()).toString();
 		String ts = currTime.substring(0, 10) + "T"
 				+ currTime.substring(11, 19);
-		File f = null;
 		byte[] bytest = null;
 		FileInputStream fisa = null;
-		RandomAccessFile raf = null;
-		String stDirectorySeparator = "/";
-		String stParentPath = null;
 
-		boolean flag = false;
 		try {
 			StringBuffer bb = new StringBuffer();
 
